@@ -8,6 +8,11 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import com.zoho.store.PaymentsServer;
+import com.zoho.store.StoreConf;
+import com.zoho.store.bean.MailIAMBean;
+
+import java.lang.reflect.Field;
+import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -33,6 +38,32 @@ public class StoreIAMUtilTest {
         String signature = StoreIAMUtil.generateRemoteUserIPSignature(request("1.2.3.4"));
         assertEquals(signature, StoreIAMUtil.generateRemoteUserIPSignature(request("1.2.3.4")));
         assertNotEquals(signature, StoreIAMUtil.generateRemoteUserIPSignature(request("5.6.7.8")));
+    }
+
+    /** A MailIAMBean that answers only a ticket and a web URL. */
+    public static class Mail implements MailIAMBean {
+        public JSONObject getWebUrl(String url) { return new JSONObject().put("weburl", "http://mail/" + url); }
+        public JSONObject getCurrentTicket() { return new JSONObject().put("ticket", "mail-ticket"); }
+        public JSONObject getSecuritySign() { return new JSONObject(); }
+        public JSONObject getUserAgent(HttpServletRequest request) { return new JSONObject(); }
+        public JSONObject getRemoteUserIPAddress(HttpServletRequest request) { return new JSONObject(); }
+        public JSONObject generateRemoteUserIPSignature(HttpServletRequest request) { return new JSONObject(); }
+    }
+
+    @Test
+    public void aMailIAMBeanThatTheSettingsNameAnswersInsteadOfIam() throws Exception {
+        Field field = StoreConf.class.getDeclaredField("PROPERTIES");
+        field.setAccessible(true);
+        Properties settings = (Properties) field.get(null);
+        settings.setProperty("mailiamimpl", Mail.class.getName());
+        try {
+            assertEquals("mail-ticket", StoreIAMUtil.getCurrentTicket());
+            assertEquals("", StoreIAMUtil.getSecuritySign());
+            assertEquals("", StoreIAMUtil.generateRemoteUserIPSignature(request("1.2.3.4")));
+            assertEquals("http://mail/Books", StoreAPI.getWebUrl("Books"));
+        } finally {
+            settings.remove("mailiamimpl");
+        }
     }
 
     @Test

@@ -174,8 +174,8 @@ public class StoreAPI {
             // serviceid defaults to "-1" and include_eligible_credits to false. With %s the
             // boolean is written as "true" or "false", e.g.
             // serviceid=-1&include_eligible_credits=false.
-            String serviceId = params.has("serviceid")?params.getString("serviceid"):"-1";// No I18N
-            boolean include_eligible_credits = params.has("include_eligible_credits")?params.getBoolean("include_eligible_credits"):false;// No I18N
+            String serviceId = params != null && params.has("serviceid")?params.getString("serviceid"):"-1";// No I18N
+            boolean include_eligible_credits = params != null && params.has("include_eligible_credits")?params.getBoolean("include_eligible_credits"):false;// No I18N
             Properties headers = new Properties();
 
             if (params != null) {
@@ -411,7 +411,7 @@ public class StoreAPI {
                 headers.put("Z-UserAgent",userAgent);   // No I18N
             }
             StoreIAMUtil.removeSecretParams(json, SECRET_PARAMS);
-            String customerParams = new StringBuilder(String.format(ADDCUSTOMER_PARAMS, json.toString(), StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign())).toString();
+            String customerParams = new StringBuilder(String.format(ADDCUSTOMER_PARAMS, URLEncoder.encode(json.toString(), "UTF-8"), StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign())).toString();
 
             String responseStr = Connection.post(url, customerParams, headers);
 

@@ -110,9 +110,9 @@ public class StoreAPIUtil
 				String remoteUserIp = json.getString("remoteuserip");
 				headers.put("REMOTE_USER_IP", remoteUserIp);
             }
-            // The json is placed in the form body as is, next to the signature. An empty signature
+            // The json and the signature are URL-encoded into the form body. An empty signature
             // is still sent when none could be fetched.
-            String params = new StringBuilder(String.format(STOREAPIUNAUTH_PARAMS, json.toString(), StoreIAMUtil.getSecuritySign())).toString();
+            String params = new StringBuilder(String.format(STOREAPIUNAUTH_PARAMS, URLEncoder.encode(json.toString(), "UTF-8"), URLEncoder.encode(StoreIAMUtil.getSecuritySign(), "UTF-8"))).toString();
             String responseStr = Connection.post(url, params, headers);
             JSONObject responseJSON = new JSONObject(responseStr);
 
@@ -154,7 +154,7 @@ public class StoreAPIUtil
 				String remoteUserIp = json.getString("remoteuserip");
 				headers.put("REMOTE_USER_IP", remoteUserIp);
             }
-            String params = new StringBuilder(String.format(STOREAPIUNAUTH_PARAMS, json.toString(), StoreIAMUtil.getSecuritySign())).toString();
+            String params = new StringBuilder(String.format(STOREAPIUNAUTH_PARAMS, URLEncoder.encode(json.toString(), "UTF-8"), URLEncoder.encode(StoreIAMUtil.getSecuritySign(), "UTF-8"))).toString();
             String responseStr = Connection.post(url, params, headers);
             JSONObject responseJSON = new JSONObject(responseStr);
             String status = responseJSON.has("result") ? responseJSON.getString("result") : FAILURE;
@@ -191,7 +191,7 @@ public class StoreAPIUtil
 				String remoteUserIp = json.getString("remoteuserip");
 				headers.put("REMOTE_USER_IP", remoteUserIp);
             }
-            String params = new StringBuilder(String.format(STOREAPIUNAUTH_PARAMS, json.toString(), StoreIAMUtil.getSecuritySign())).toString();
+            String params = new StringBuilder(String.format(STOREAPIUNAUTH_PARAMS, URLEncoder.encode(json.toString(), "UTF-8"), URLEncoder.encode(StoreIAMUtil.getSecuritySign(), "UTF-8"))).toString();
             String responseStr = Connection.post(url, params, headers);
             JSONObject responseJSON = new JSONObject(responseStr);
             String status = responseJSON.has("result")? responseJSON.getString("result") : FAILURE;

@@ -188,9 +188,10 @@ public class StoreAPITest {
     @Test
     public void addCustomerSendsTheCustomerWithTheClientHeaders() throws Exception {
         PaymentsServer.answer(STORE_REPLY);
-        JSONObject result = StoreAPI.addCustomer(user().put("email", "a@b.c"));
+        JSONObject result = StoreAPI.addCustomer(user().put("email", "a+b@c.d"));
         Request request = received("POST", "/customerapi");
         assertEquals("addCustomer", new JSONObject(request.params.get("customerjson")).getString("action"));
+        assertEquals("a+b@c.d", new JSONObject(request.params.get("customerjson")).getString("email"));
         assertEquals("T1", request.params.get("ticket"));
         assertClientHeaders(request);
         assertEquals("success", result.getString("result"));

@@ -41,8 +41,8 @@ public class StoreAPIUtilTest {
     @Test
     public void cancelAtEndAsksTheStore() throws Exception {
         PaymentsServer.answer(STORE_REPLY);
-        JSONObject result = StoreAPIUtil.cancelAtEnd(new JSONObject().put("remoteuserip", "1.2.3.4").put("zId", "z"));
-        assertEquals("z", unauthCall("CancelAtEnd").getString("zId"));
+        JSONObject result = StoreAPIUtil.cancelAtEnd(new JSONObject().put("remoteuserip", "1.2.3.4").put("note", "A & B, 100%"));
+        assertEquals("A & B, 100%", unauthCall("CancelAtEnd").getString("note"));
         assertEquals("success", result.getString("result"));
         assertEquals("pr", result.getString("provisioning"));
     }
@@ -50,8 +50,8 @@ public class StoreAPIUtilTest {
     @Test
     public void resumeSubsctiptionAsksTheStore() throws Exception {
         PaymentsServer.answer(STORE_REPLY);
-        JSONObject result = StoreAPIUtil.resumeSubsctiption(new JSONObject().put("remoteuserip", "1.2.3.4"));
-        unauthCall("ResumeSubscription");
+        JSONObject result = StoreAPIUtil.resumeSubsctiption(new JSONObject().put("remoteuserip", "1.2.3.4").put("email", "a+b@c.d"));
+        assertEquals("a+b@c.d", unauthCall("ResumeSubscription").getString("email"));
         assertEquals("success", result.getString("result"));
         assertEquals("p", result.getString("profileid"));
     }
@@ -59,8 +59,8 @@ public class StoreAPIUtilTest {
     @Test
     public void modifySubscriptionFailsWhenTheStoreRefuses() throws Exception {
         PaymentsServer.answer("{\"result\":\"failure\",\"msg\":\"no\",\"provisioning\":\"pr\"}");
-        JSONObject result = StoreAPIUtil.modifySubscription(new JSONObject().put("remoteuserip", "1.2.3.4").put("plan", "p"));
-        assertEquals("p", unauthCall("modifySubscription").getString("plan"));
+        JSONObject result = StoreAPIUtil.modifySubscription(new JSONObject().put("remoteuserip", "1.2.3.4").put("plan", "Gold+"));
+        assertEquals("Gold+", unauthCall("modifySubscription").getString("plan"));
         assertEquals("failure", result.getString("result"));
         assertEquals("no", result.getString("msg"));
         assertFalse(result.has("provisioning"));

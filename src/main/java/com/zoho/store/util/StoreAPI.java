@@ -105,7 +105,7 @@ public class StoreAPI {
             StoreIAMUtil.removeSecretParams(json, HEADER_SECRET_PARAMS);
             // The body is built only after removeSecretParams, so the JSON sent is the object as
             // it stands after that call.
-            String trialParams = new StringBuilder(String.format(TRIAL_PARAMS, json.toString(), StoreIAMUtil.getSecuritySign())).toString();
+            String trialParams = String.format(TRIAL_PARAMS, json.toString(), StoreIAMUtil.getSecuritySign());
 
             // The headers at this point hold only REMOTE_USER_IP, so these two checks find
             // nothing.
@@ -157,7 +157,7 @@ public class StoreAPI {
         try {
             result.put("result", FAILURE);
             String url = StoreConf.getPaymentsURL()+"/CreditsApi.do";
-            String getCreditParams = new StringBuilder(String.format(GETCREDITS_PARAMS, StoreIAMUtil.getCurrentTicket())).toString();
+            String getCreditParams = String.format(GETCREDITS_PARAMS, StoreIAMUtil.getCurrentTicket());
             String responseStr = Connection.getData(url+"?"+getCreditParams, null);
             result = new JSONObject(responseStr);
         } catch (Exception e) {
@@ -194,7 +194,7 @@ public class StoreAPI {
                     headers.put("Z-UserAgent", userAgent);
                 }
             }
-            String getCreditParams = new StringBuilder(String.format(GETCREDITS_EXTRAPARAMS, StoreIAMUtil.getCurrentTicket(),serviceId,include_eligible_credits)).toString();
+            String getCreditParams = String.format(GETCREDITS_EXTRAPARAMS, StoreIAMUtil.getCurrentTicket(),serviceId,include_eligible_credits);
             String responseStr = Connection.getData(url + "?" + getCreditParams, headers);// No i18N
             // If the response is not valid JSON, the constructor throws and the preset "failure"
             // result is returned.
@@ -218,7 +218,7 @@ public class StoreAPI {
             String remoteUserIp = json.getString("remoteuserip");
             Properties headers = new Properties();
             headers.put("REMOTE_USER_IP", remoteUserIp);
-            String planSelectParams = new StringBuilder(String.format(PLANSELECT_PARAMS, json.toString(), StoreIAMUtil.getSecuritySign())).toString();
+            String planSelectParams = String.format(PLANSELECT_PARAMS, json.toString(), StoreIAMUtil.getSecuritySign());
             String responseStr = Connection.post(url, planSelectParams, headers);
 
             JSONObject responseJSON = new JSONObject(responseStr);
@@ -250,7 +250,7 @@ public class StoreAPI {
             String url = StoreConf.getPaymentsURL()+"/storeapiunauth";
             json.put("action", "extendtrial");//No I18N
             Properties headers = new Properties();
-            String trialParams = new StringBuilder(String.format(TRIAL_PARAMS, json.toString(), StoreIAMUtil.getSecuritySign())).toString();
+            String trialParams = String.format(TRIAL_PARAMS, json.toString(), StoreIAMUtil.getSecuritySign());
 
             String responseStr = Connection.post(url, trialParams, headers);
             JSONObject responseJSON = new JSONObject(responseStr);
@@ -289,7 +289,7 @@ public class StoreAPI {
             String remoteUserIp = json.getString("remoteuserip");
             Properties headers = new Properties();
             headers.put("REMOTE_USER_IP", remoteUserIp);
-            String trialParams = new StringBuilder(String.format(TRIAL_PARAMS, json.toString(), StoreIAMUtil.getSecuritySign())).toString();
+            String trialParams = String.format(TRIAL_PARAMS, json.toString(), StoreIAMUtil.getSecuritySign());
 
             String responseStr = Connection.post(url, trialParams, headers);
             JSONObject responseJSON = new JSONObject(responseStr);
@@ -335,7 +335,7 @@ public class StoreAPI {
             if (admins != null) {
                 json.put("admin_zuid", admins);//No I18N
             }
-            String updateOrgDetParams = new StringBuilder(String.format(UPDATEORGDETAILS_PARAMS, customid, serviceid, json.toString(), StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign())).toString();
+            String updateOrgDetParams = String.format(UPDATEORGDETAILS_PARAMS, customid, serviceid, json.toString(), StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign());
 
             String responseStr = Connection.post(url, updateOrgDetParams, null);
             JSONObject responseJSON = new JSONObject(responseStr);
@@ -368,7 +368,7 @@ public class StoreAPI {
         try {
             result.put("result", FAILURE);
             String url = StoreConf.getPaymentsURL()+"/storeapiunauth";
-            String params = new StringBuilder(String.format(SUPPORTEDCURRENCIES_PARAMS, customid, serviceid, zuid, ipAddress, StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign())).toString();
+            String params = String.format(SUPPORTEDCURRENCIES_PARAMS, customid, serviceid, zuid, ipAddress, StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign());
 
             String responseStr = Connection.post(url, params, null);
             JSONObject responseJSON = new JSONObject(responseStr);
@@ -411,7 +411,7 @@ public class StoreAPI {
                 headers.put("Z-UserAgent",userAgent);   // No I18N
             }
             StoreIAMUtil.removeSecretParams(json, SECRET_PARAMS);
-            String customerParams = new StringBuilder(String.format(ADDCUSTOMER_PARAMS, URLEncoder.encode(json.toString(), "UTF-8"), StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign())).toString();
+            String customerParams = String.format(ADDCUSTOMER_PARAMS, URLEncoder.encode(json.toString(), "UTF-8"), StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign());
 
             String responseStr = Connection.post(url, customerParams, headers);
 
@@ -443,7 +443,7 @@ public class StoreAPI {
         try {
             result.put("result", FAILURE);
             String url = StoreConf.getPaymentsURL()+"/recruitmigration";
-            String recruitParams = new StringBuilder(String.format(RECRUITMIGRATION_PARAMS, customId, StoreIAMUtil.getSecuritySign())).toString();
+            String recruitParams = String.format(RECRUITMIGRATION_PARAMS, customId, StoreIAMUtil.getSecuritySign());
 
             String responseStr = Connection.post(url, recruitParams, null);
             JSONObject responseJSON = new JSONObject(responseStr);
@@ -516,7 +516,7 @@ public class StoreAPI {
         try {
             result.put("result", FAILURE);
             String url = StoreConf.getPaymentsURL()+"/storeapiunauth";
-            String otpParams = new StringBuilder(String.format(OTP_PARAMS, json.toString(), StoreIAMUtil.getSecuritySign())).toString();
+            String otpParams = String.format(OTP_PARAMS, json.toString(), StoreIAMUtil.getSecuritySign());
 
             String responseStr = Connection.post(url, otpParams, null);
 
@@ -536,7 +536,7 @@ public class StoreAPI {
         try {
             result.put("result", FAILURE);//No I18N
             String url = StoreConf.getPaymentsURL()+"/storeapiunauth";
-            String params = new StringBuilder(String.format(SYNCLICENSE_PARAMS, customid,serviceid,StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign())).toString();
+            String params = String.format(SYNCLICENSE_PARAMS, customid,serviceid,StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign());
 
             String responseStr = Connection.post(url, params, null);
 
@@ -565,7 +565,7 @@ public class StoreAPI {
             result.put("result", FAILURE);
             String url = StoreConf.getPaymentsURL()+"/restapi/private/v1/json/subscription";
             String encodedJSON = URLEncoder.encode(json.toString(), "UTF-8");           //No I18N
-            String getLicenseParams = new StringBuilder(String.format(GET_LICENSE_PARAMS, encodedJSON, StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign())).toString();
+            String getLicenseParams = String.format(GET_LICENSE_PARAMS, encodedJSON, StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign());
 
             // Logs the request with GETLICENSE_SECRET_PARAMS keys masked. The unmasked json is
             // what gets sent.
@@ -612,7 +612,7 @@ public class StoreAPI {
                 actionURL = "/restapi/private/v1/json/apisubscription"; //No I18N
             String url = StoreConf.getPaymentsURL()+actionURL;
             String encodedJSON = URLEncoder.encode(json.toString(), "UTF-8"); //No I18N
-            String purchaseParams = new StringBuilder(String.format(PURCHASE_PARAMS, encodedJSON, StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign())).toString();
+            String purchaseParams = String.format(PURCHASE_PARAMS, encodedJSON, StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign());
             LOGGER.log(Level.INFO, ":::: placeOrder()::::, url : {0}, json {1}", new Object[]{url, StoreIAMUtil.maskSecretParams(json, PLACEORDER_SECRET_PARAMS)});
             Properties headers = new Properties();
             if (json.has("remoteuserip")) {     //No I18N
@@ -647,7 +647,7 @@ public class StoreAPI {
             result.put("result", FAILURE);//No I18N
             String url = StoreConf.getPaymentsURL()+"/restapi/private/v1/json/estimate";
             String encodedJSON = URLEncoder.encode(json.toString(), "UTF-8"); //No I18N
-            String getEstimateParams = new StringBuilder(String.format(GET_ESTIMATE_PARAMS, encodedJSON, StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign())).toString();
+            String getEstimateParams = String.format(GET_ESTIMATE_PARAMS, encodedJSON, StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign());
             LOGGER.log(Level.INFO, ":::: getEstimate()::::, url : {0}, json : {1}", new Object[]{url, StoreIAMUtil.maskSecretParams(json, GETESTIMATE_SECRET_PARAMS)});
 
             Properties headers = new Properties();
@@ -708,14 +708,14 @@ public class StoreAPI {
                // GET sends action and the encoded json in the query string along with the ticket
                // and signature.
                String encodedJSON = URLEncoder.encode(json.toString(), "UTF-8"); //No I18N
-               qryParams =  new StringBuilder(String.format(STOREAPIHANDLER_GET_PARAMS, action, encodedJSON, StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign())).toString();            
+               qryParams =  String.format(STOREAPIHANDLER_GET_PARAMS, action, encodedJSON, StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign());            
                String responseStr = Connection.getData(url+"?"+qryParams, headers);
                result = new JSONObject(responseStr);               
             } 
             else if (httpMethod.equalsIgnoreCase("POST")) {   
                 // POST keeps only the ticket and signature in the query string and sends
                 // {"action":...,"json":...} as a JSON body.
-                qryParams = new StringBuilder(String.format(AUTHENTICATION_PARAMS, StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign())).toString();
+                qryParams = String.format(AUTHENTICATION_PARAMS, StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign());
                 // headers was created above and is never null here, so this keeps the existing set
                 // with its IP and user-agent entries.
                 headers = (headers != null ) ? headers : new Properties();
@@ -761,7 +761,7 @@ public class StoreAPI {
 
             String url = StoreConf.getPaymentsURL()+actionURL;
             String encodedJSON = URLEncoder.encode(json.toString(), "UTF-8"); //No I18N
-            String params = new StringBuilder(String.format(RAZORPAY_PARAMS, encodedJSON, StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign())).toString();
+            String params = String.format(RAZORPAY_PARAMS, encodedJSON, StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign());
             LOGGER.log(Level.INFO, ":::: razorPayDelayedCapture()::::, mode : {0}, url : {1}, json : {2}", new Object[]{mode, url, StoreIAMUtil.maskSecretParams(json, SECRET_PARAMS)});
 
             Properties headers = new Properties();
@@ -827,7 +827,7 @@ public class StoreAPI {
                 }
             }
             String encodedJSON = URLEncoder.encode(changeOrgObject.toString(), "UTF-8"); //No I18N
-            String changeOrgParams = new StringBuilder(String.format(CHANGE_ORG_PARAMS, encodedJSON, StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign())).toString();
+            String changeOrgParams = String.format(CHANGE_ORG_PARAMS, encodedJSON, StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign());
             // Logs the URL-encoded form of the payload, not the raw JSON.
             LOGGER.log(Level.INFO, ":::: changeOrg()::::, url : " + masterURL + " , json : " + encodedJSON);
             String responseStr = Connection.post(masterURL, changeOrgParams, headers);
@@ -878,7 +878,7 @@ public class StoreAPI {
                 }
             }
             String encodedJSON = URLEncoder.encode(revertOrgObje.toString(), "UTF-8"); //No I18N
-            String revertOrgParams = new StringBuilder(String.format(REVERT_ORG_PARAMS, encodedJSON, StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign())).toString();
+            String revertOrgParams = String.format(REVERT_ORG_PARAMS, encodedJSON, StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign());
             String responseStr = Connection.post(masterURL, revertOrgParams, headers);
             result = new JSONObject(responseStr);
             LOGGER.log(Level.INFO," the  revertorgs response came is::::::::"+responseStr);            
@@ -900,7 +900,7 @@ public class StoreAPI {
             String apiURL = "/restapi/private/v1/json/getembargo";
             String paymentService = StoreConf.getPaymentsURL();//No I18N
             String masterURL = paymentService + apiURL;
-            String getEmbargoedParm = new StringBuilder(String.format(EMBARGO_COUNTRY, StoreIAMUtil.getSecuritySign())).toString();
+            String getEmbargoedParm = String.format(EMBARGO_COUNTRY, StoreIAMUtil.getSecuritySign());
             String responseStr = Connection.getData(masterURL+"?"+getEmbargoedParm);
             result = new JSONObject(responseStr);
             Logger.getLogger(getClass().getName()).log(Level.INFO," the changeorg response came is::::::::"+responseStr);            
@@ -922,7 +922,7 @@ public class StoreAPI {
             String remoteUserIp = json.getString("remoteuserip");
             Properties headers = new Properties();
             headers.put("REMOTE_USER_IP", remoteUserIp);
-            String deleteSubsParams = new StringBuilder(String.format(DATAERASURE_PARAMS, json.toString(), StoreIAMUtil.getSecuritySign())).toString();
+            String deleteSubsParams = String.format(DATAERASURE_PARAMS, json.toString(), StoreIAMUtil.getSecuritySign());
             String responseStr = Connection.post(url, deleteSubsParams, headers);
             
             JSONObject responseJSON = new JSONObject(responseStr);
@@ -947,7 +947,7 @@ public class StoreAPI {
             result.put("code", FAILURECODE);//No I18N
             result.put("message", "Call to payments failed or no response from store");//No I18N
             String url = StoreConf.getPaymentsURL()+"/restapi/private/v1/json/unbilledtransactions";
-            String unbillTransParams = new StringBuilder(String.format(UNBILLED_TRANSACTION_UPDATE_PARAMS, json.toString(), StoreIAMUtil.getSecuritySign())).toString();
+            String unbillTransParams = String.format(UNBILLED_TRANSACTION_UPDATE_PARAMS, json.toString(), StoreIAMUtil.getSecuritySign());
             LOGGER.log(Level.INFO, ":::: unbilledTransactions()::::, url : {0}, json : {1}", new Object[]{url, StoreIAMUtil.maskSecretParams(json, SECRET_PARAMS)});
 
             Properties headers = new Properties();
@@ -976,7 +976,7 @@ public class StoreAPI {
 
             String url = StoreConf.getPaymentsURL()+"/storeapiunauth";
 
-            String params = new StringBuilder(String.format(CANCELPROFILEDETAILS_PARAMS, customid,serviceid,requestserviceid,updatetoservice,StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign())).toString();
+            String params = String.format(CANCELPROFILEDETAILS_PARAMS, customid,serviceid,requestserviceid,updatetoservice,StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign());
             String responseStr = Connection.post(url, params, null);
             if(responseStr != null && !(responseStr.equals(""))) {
                 JSONObject responseJSON = new JSONObject(responseStr);
@@ -1015,7 +1015,7 @@ public class StoreAPI {
                 String admins = convertStringArrtoString((String[]) orgdetails.get("admin_zuid"));
                 orgdetails.put("admin_zuid", admins);//No I18N
             }
-            String updateOrgDetParams = new StringBuilder(String.format(UPDATEORGDETAILS_PARAMS, customid, serviceid, orgdetails.toString(), StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign())).toString();
+            String updateOrgDetParams = String.format(UPDATEORGDETAILS_PARAMS, customid, serviceid, orgdetails.toString(), StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign());
             String responseStr = Connection.post(url, updateOrgDetParams, null);
             JSONObject responseJSON = new JSONObject(responseStr);
 
@@ -1044,7 +1044,7 @@ public class StoreAPI {
 
             result.put("result", FAILURE); //No I18N
             String url = StoreConf.getPaymentsURL()+"/storeapiunauth";
-            String params = new StringBuilder(String.format(GETPARTNER_PARAMS, serviceid, StoreIAMUtil.getSecuritySign())).toString();
+            String params = String.format(GETPARTNER_PARAMS, serviceid, StoreIAMUtil.getSecuritySign());
             String responseStr = Connection.post(url, params, null);
             if (responseStr != null && !(responseStr.equals(""))) {
                 JSONObject responseJSON = new JSONObject(responseStr);
@@ -1071,7 +1071,7 @@ public class StoreAPI {
             result.put("result", FAILURE);//No I18N
             String url = StoreConf.getPaymentsURL()+"/restapi/private/v1/json/licensedetails";//No I18N
             String encodedJSON = URLEncoder.encode(json.toString(), "UTF-8");
-            String getLicenseDetailsParams = new StringBuilder(String.format(GET_LICENSEDETAILS_PARAMS, encodedJSON, StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign())).toString();
+            String getLicenseDetailsParams = String.format(GET_LICENSEDETAILS_PARAMS, encodedJSON, StoreIAMUtil.getCurrentTicket(), StoreIAMUtil.getSecuritySign());
             
             Properties headers = null;
             if (json.has("remoteuserip")) {

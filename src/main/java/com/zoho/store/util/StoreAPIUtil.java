@@ -57,7 +57,7 @@ public class StoreAPIUtil
             // becomes "+" and a quote becomes "%22".
             String encodedJSON = URLEncoder.encode(json.toString(), "UTF-8");
 
-            String getUTParams = new StringBuilder(String.format(UNBILLED_TRANSACTION_UPDATE_PARAMS, encodedJSON)).toString();
+            String getUTParams = String.format(UNBILLED_TRANSACTION_UPDATE_PARAMS, encodedJSON);
             
             // Logs a masked copy, so the caller's json keeps its signedremoteuserip value.
             LOGGER.log(Level.INFO, ":::: getLicense()::::, url : {0}, json : {1}", new Object[]{ url, StoreIAMUtil.maskSecretParams(json, SECRET_PARAMS) });
@@ -112,7 +112,7 @@ public class StoreAPIUtil
             }
             // The json and the signature are URL-encoded into the form body. An empty signature
             // is still sent when none could be fetched.
-            String params = new StringBuilder(String.format(STOREAPIUNAUTH_PARAMS, URLEncoder.encode(json.toString(), "UTF-8"), URLEncoder.encode(StoreIAMUtil.getSecuritySign(), "UTF-8"))).toString();
+            String params = String.format(STOREAPIUNAUTH_PARAMS, URLEncoder.encode(json.toString(), "UTF-8"), URLEncoder.encode(StoreIAMUtil.getSecuritySign(), "UTF-8"));
             String responseStr = Connection.post(url, params, headers);
             JSONObject responseJSON = new JSONObject(responseStr);
 
@@ -154,7 +154,7 @@ public class StoreAPIUtil
 				String remoteUserIp = json.getString("remoteuserip");
 				headers.put("REMOTE_USER_IP", remoteUserIp);
             }
-            String params = new StringBuilder(String.format(STOREAPIUNAUTH_PARAMS, URLEncoder.encode(json.toString(), "UTF-8"), URLEncoder.encode(StoreIAMUtil.getSecuritySign(), "UTF-8"))).toString();
+            String params = String.format(STOREAPIUNAUTH_PARAMS, URLEncoder.encode(json.toString(), "UTF-8"), URLEncoder.encode(StoreIAMUtil.getSecuritySign(), "UTF-8"));
             String responseStr = Connection.post(url, params, headers);
             JSONObject responseJSON = new JSONObject(responseStr);
             String status = responseJSON.has("result") ? responseJSON.getString("result") : FAILURE;
@@ -191,7 +191,7 @@ public class StoreAPIUtil
 				String remoteUserIp = json.getString("remoteuserip");
 				headers.put("REMOTE_USER_IP", remoteUserIp);
             }
-            String params = new StringBuilder(String.format(STOREAPIUNAUTH_PARAMS, URLEncoder.encode(json.toString(), "UTF-8"), URLEncoder.encode(StoreIAMUtil.getSecuritySign(), "UTF-8"))).toString();
+            String params = String.format(STOREAPIUNAUTH_PARAMS, URLEncoder.encode(json.toString(), "UTF-8"), URLEncoder.encode(StoreIAMUtil.getSecuritySign(), "UTF-8"));
             String responseStr = Connection.post(url, params, headers);
             JSONObject responseJSON = new JSONObject(responseStr);
             String status = responseJSON.has("result")? responseJSON.getString("result") : FAILURE;

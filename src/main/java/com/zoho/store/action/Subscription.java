@@ -242,7 +242,7 @@ public class Subscription extends HttpServlet {
 			SubscriptionBean subBean	=	(SubscriptionBean)Class.forName(StoreConf.getSubscriptionImpl()).newInstance();
 			String zId 			= 	request.getParameter("zId");
 			long serviceid 		= 	Long.valueOf(request.getParameter("serviceid"));
-			JSONObject params=(request.getParameter("params") != null && !request.getParameter("params").toString().equals(""))?new JSONObject(request.getParameter("params")):new JSONObject();
+			JSONObject params=(request.getParameter("params") != null && !request.getParameter("params").equals(""))?new JSONObject(request.getParameter("params")):new JSONObject();
 			
 			if(params.length() > 0){
 				subscriptionDetails=subBean.getServiceSubscriptionInfo(params);

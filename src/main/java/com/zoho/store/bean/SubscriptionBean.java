@@ -15,8 +15,7 @@ public interface SubscriptionBean {
 	 * Default for the JSON-argument form. Only the servicename/zuid overload must be implemented.
 	 */
 	default public JSONObject getServiceSubscriptionInfo(JSONObject json) throws Exception{
-		 JSONObject response = new JSONObject();
-		return response;
+		return new JSONObject();
 	}
 	
 	public JSONObject renewSubscription(JSONArray transactionids) throws Exception;
@@ -49,31 +48,26 @@ public interface SubscriptionBean {
 	 * Same empty-object default. The zuid/serviceid overload above is the abstract one.
 	 */
 	default public JSONObject userPrivilege(JSONObject json) throws Exception{
-		 JSONObject response = new JSONObject();
-		return response;
+		return new JSONObject();
 	}
 	
 	default public JSONObject addUserToBundle(JSONObject json) throws Exception{
-		 JSONObject response = new JSONObject();
-		return response;
+		return new JSONObject();
 	}
 	
 	public JSONObject checkPortalName(String zId,JSONObject json) throws Exception;
 	
 	default public JSONObject getMeteredAddon(String consoleparentzgid, long serviceid, JSONObject meteredaddonjson) throws Exception{
-		JSONObject response = new JSONObject();
-		return response;
+		return new JSONObject();
 	}
 	
 	default public JSONObject oneTimePaymentStatus(String serviceName, long serviceId, JSONObject params) throws Exception
 	{
-		JSONObject response = new JSONObject();
-		return response;
+		return new JSONObject();
 	}
 	
 	default public JSONObject addApp(JSONObject json) throws Exception {
-		 JSONObject response = new JSONObject();
-		return response;
+		return new JSONObject();
 	}
 
 }

@@ -262,7 +262,7 @@ public class ReferralAPI
 				return;
 			} 
 			
-			String remoteUserIp=new String();
+			String remoteUserIp="";
 			
 			// Unlike mapReferral, userDetail's remoteuserip wins here over the request's remote
 			// address.

@@ -693,25 +693,25 @@ public class Subscription extends HttpServlet {
 	}
 
 	private void getEstimate(final HttpServletRequest request, final HttpServletResponse response) throws Exception {
-		JSONObject licensedetails	=	new JSONObject();
+		JSONObject estimateDetails	=	new JSONObject();
 		try {
 			JSONObject json=new JSONObject(request.getParameter("json"));
 			json.put("useragent", StoreIAMUtil.getUserAgent(request));
 			json.put("remoteuserip", StoreIAMUtil.getRemoteUserIPAddress(request));
 			json.put("signedremoteuserip", StoreIAMUtil.generateRemoteUserIPSignature(request));
-			licensedetails = StoreAPI.getEstimate(json);
+			estimateDetails = StoreAPI.getEstimate(json);
 		}
 		catch (Exception e) {
 			LOGGER.log(Level.WARNING, "getEstimate()  :::::"+e.getMessage(),e);
 		}
 		response.setContentType("application/json; charset=UTF-8");
 		PrintWriter out	=	response.getWriter();
-		if(licensedetails == null) {
-			licensedetails = new JSONObject();
-			licensedetails.put(RESULT, FAILURE);
+		if(estimateDetails == null) {
+			estimateDetails = new JSONObject();
+			estimateDetails.put(RESULT, FAILURE);
 		}
-		LOGGER.log(Level.INFO, "getEstimate()  ::::: {0}",StoreIAMUtil.maskSecretParams(licensedetails, StoreAPI.GETESTIMATE_SECRET_PARAMS));
-		out.write(licensedetails.toString());
+		LOGGER.log(Level.INFO, "getEstimate()  ::::: {0}",StoreIAMUtil.maskSecretParams(estimateDetails, StoreAPI.GETESTIMATE_SECRET_PARAMS));
+		out.write(estimateDetails.toString());
 		out.close();
 	}
 
@@ -766,10 +766,10 @@ public class Subscription extends HttpServlet {
 	private void redeemReferrer(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		JSONObject redeemReferrer	=	new JSONObject();
 		try {
-			ReferralBean subBean	=	(ReferralBean)Class.forName(StoreConf.getReferralImpl()).newInstance();
+			ReferralBean referralBean	=	(ReferralBean)Class.forName(StoreConf.getReferralImpl()).newInstance();
 			String jsonStr	=	request.getParameter("json");
 			JSONArray json	=	new JSONArray(jsonStr);
-			redeemReferrer 	= 	subBean.redeemReferrer(json);
+			redeemReferrer 	= 	referralBean.redeemReferrer(json);
 		}
 		catch (Exception e) {
 			LOGGER.log(Level.WARNING, "redeemReferrer()  :::::"+e.getMessage(),e);
@@ -790,11 +790,11 @@ public class Subscription extends HttpServlet {
 	private void scheduledCancel(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		JSONObject scheduledCancel 	=	new JSONObject();
 		try {
-			EventHandler subBean	=	(EventHandler)Class.forName(StoreConf.getEventHandlerImpl()).newInstance();
+			EventHandler eventHandler	=	(EventHandler)Class.forName(StoreConf.getEventHandlerImpl()).newInstance();
 			String zId 			= 	request.getParameter("zId");
 			String jsonStr=request.getParameter("json");
 			JSONObject json=new JSONObject(jsonStr);
-			scheduledCancel = subBean.scheduledCancel(zId,json);
+			scheduledCancel = eventHandler.scheduledCancel(zId,json);
 		}
 		catch (Exception e) {
 			LOGGER.log(Level.WARNING, "scheduledCancel()  :::::"+e.getMessage(),e);
@@ -815,9 +815,9 @@ public class Subscription extends HttpServlet {
 	private void revokeScheduledCancel(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		JSONObject revokeScheduledCancel 	=	new JSONObject();
 		try {
-			EventHandler subBean	=	(EventHandler)Class.forName(StoreConf.getEventHandlerImpl()).newInstance();
+			EventHandler eventHandler	=	(EventHandler)Class.forName(StoreConf.getEventHandlerImpl()).newInstance();
 			String zId 			= 	request.getParameter("zId");
-			revokeScheduledCancel = subBean.revokeScheduledCancel(zId);
+			revokeScheduledCancel = eventHandler.revokeScheduledCancel(zId);
 		}
 		catch (Exception e) {
 			LOGGER.log(Level.WARNING, "scheduledCancel()  :::::"+e.getMessage(),e);
